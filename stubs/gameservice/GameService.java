@@ -42,15 +42,13 @@ import javax.net.ssl.SSLContext;
  */
 public class GameService {
 
-    /** One request as it came: method, path, headers and the form (a GET's query). */
+    /** One request as it came: path, headers and the form (a GET's query). */
     public static class Request {
-        public final String method;
         public final String path;
         public final Headers headers;
         public final Map<String, String> form;
 
-        Request(String method, String path, Headers headers, Map<String, String> form) {
-            this.method = method;
+        Request(String path, Headers headers, Map<String, String> form) {
             this.path = path;
             this.headers = headers;
             this.form = form;
@@ -119,7 +117,7 @@ public class GameService {
         String path = exchange.getRequestURI().getPath();
         String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
         Map<String, String> form = parseForm(method.equals("GET") ? exchange.getRequestURI().getRawQuery() : body);
-        requests.add(new Request(method, path, exchange.getRequestHeaders(), form));
+        requests.add(new Request(path, exchange.getRequestHeaders(), form));
 
         int status = 200;
         Map<String, Object> reply = new HashMap<>();

@@ -19,9 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.Base64;
-import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import javax.crypto.Mac;
@@ -73,17 +71,13 @@ public abstract class ServiceTest {
         return json.getString("value");
     }
 
-    /** The form of the last request the service got at this path. */
+    /** The last request the service got at this path. */
     GameService.Request last(String path) throws InterruptedException {
         for (int tries = 0; tries < 400; tries++) {
-            List<GameService.Request> seen = new ArrayList<>();
-            for (GameService.Request request : service.requests) {
-                if (request.path.equals(path)) {
-                    seen.add(request);
+            for (int i = service.requests.size() - 1; i >= 0; i--) {
+                if (service.requests.get(i).path.equals(path)) {
+                    return service.requests.get(i);
                 }
-            }
-            if (!seen.isEmpty()) {
-                return seen.get(seen.size() - 1);
             }
             Thread.sleep(50);
         }

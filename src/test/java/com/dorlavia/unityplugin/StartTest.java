@@ -50,19 +50,20 @@ public class StartTest {
 
     @Test
     public void aDeepLinkWithAnInviteReachesUnity() throws Exception {
-        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("dorlavia://game?invite_code=IC7&invite_user_request_code=accept"));
+        String[] sent = start(new Intent(Intent.ACTION_VIEW, Uri.parse("dorlavia://game?invite_code=IC7&invite_user_request_code=accept")));
         assertArrayEquals(new String[] {
                 "sendMessageInviteCode IC7",
                 "sendMessageInviteUserRequestCode accept",
                 "sendMessageADID " + Plugin.getADID(),
-                "sendMessageAccessEventRequest Null"}, start(link));
+                "sendMessageAccessEventRequest Null"}, sent);
     }
 
     @Test
     public void aPlainStartSendsOnlyTheAdidAndTheRequest() throws Exception {
+        String[] sent = start(new Intent(Intent.ACTION_MAIN));
         assertArrayEquals(new String[] {
                 "sendMessageADID " + Plugin.getADID(),
-                "sendMessageAccessEventRequest Null"}, start(new Intent(Intent.ACTION_MAIN)));
+                "sendMessageAccessEventRequest Null"}, sent);
         assertNull(Plugin.getInviteCode());
     }
 
