@@ -2,6 +2,7 @@ package com.dorlavia.unityplugin;
 
 import android.app.Activity;
 import android.os.Handler;
+import android.os.Looper;
 
 import com.dorlavia.plugin.Plugin;
 import com.unity3d.player.UnityPlayer;
@@ -502,9 +503,9 @@ public class UnityPlugin {
 			}
 		};
 
-		Handler handler = new Handler();
-		// No Looper is passed, so this Handler binds to the calling thread's Looper; calling from
-		// a thread without one throws, and the task runs on that thread about 500 ms later.
+		Handler handler = new Handler(Looper.getMainLooper());
+		// Bound to the main Looper, so it can be called from the engine's thread, which has none;
+		// the task runs on the main thread about 500 ms later.
 		handler.postDelayed(runnable, 500L);
 	}
 }

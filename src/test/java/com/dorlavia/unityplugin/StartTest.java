@@ -32,13 +32,18 @@ public class StartTest {
         UnityPlayer.messages.clear();
     }
 
-    /** Starts the game as a launcher or a link would, then sends what accessEventRequestValues gives Unity. */
+    /**
+     * Starts the game as a launcher or a link would, then sends what accessEventRequestValues gives
+     * Unity, called as the game script calls it: from the engine's thread, which has no Looper.
+     */
     private String[] start(Intent intent) throws Exception {
         UnityPlugin.setInit(Robolectric.buildActivity(DorlaViaUnityPlayerActivity.class, intent).setup().get());
         while (Plugin.getADID() == null) {
             Thread.sleep(10);
         }
-        UnityPlugin.accessEventRequestValues();
+        Thread engine = new Thread(UnityPlugin::accessEventRequestValues);
+        engine.start();
+        engine.join();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         String[] sent = new String[UnityPlayer.messages.size()];
         for (int i = 0; i < sent.length; i++) {
