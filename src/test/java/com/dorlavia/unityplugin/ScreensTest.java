@@ -13,7 +13,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Jobs 6 (the dialog), 16, 17 and 18: what the plugin shows and starts on the activity. */
+/** What the plugin shows and starts on the activity: the coupon dialog, the invite's share, the web pages and the share. */
 public class ScreensTest extends ServiceTest {
 
     private Intent started() {

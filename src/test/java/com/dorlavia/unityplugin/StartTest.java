@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.time.Duration;
 
-/** Job 1, the start from a deep link, and the JSON reading that every reply rests on. */
+/** The start from a deep link, and the JSON reading that every reply rests on. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 

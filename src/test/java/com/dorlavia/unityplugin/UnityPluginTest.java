@@ -17,7 +17,7 @@ import java.util.Map;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
-/** Jobs 2 to 15 and 19, each through UnityPlugin against the game service stand-in, and the rules they rest on. */
+/** The settings and each call to the game service, through UnityPlugin against its stand-in, and the rules they rest on. */
 public class UnityPluginTest extends ServiceTest {
 
     @Test
