@@ -237,8 +237,8 @@ public class Plugin {
         Ranking.record(rankingCode, score, metaData);
     }
 
-    public static void rankingList(String rankingCode, int friendsRanking) {
-        Ranking.list(rankingCode, friendsRanking);
+    public static void rankingList(String rankingCode, int limit) {
+        Ranking.list(rankingCode, limit);
     }
 
     public static void rankingList(String rankingCode, int start, int limit) {

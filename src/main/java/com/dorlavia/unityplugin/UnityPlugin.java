@@ -365,12 +365,12 @@ public class UnityPlugin {
     /**
      * 랭킹 정보 호출
      * @param rankingCode 랭킹 코드
-     * @param friendsRanking 요청 개수
+     * @param limit 요청 개수
      */
-	public static void rankingList(String rankingCode, int friendsRanking){
+	public static void rankingList(String rankingCode, int limit){
 		// This two-argument overload is separate from the start/limit form; the int here is the
 		// request count.
-		Plugin.rankingList(rankingCode, friendsRanking);
+		Plugin.rankingList(rankingCode, limit);
 	}
 
 

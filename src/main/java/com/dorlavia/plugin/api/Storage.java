@@ -68,9 +68,9 @@ public class Storage {
 
                 // The expected hash covers only app id, service key and unique user id, with no
                 // ts, so a stored value passes whenever it carries that per-user hash.
-                String _hash = Utils.Base64SHA256(String.format("%s%s%s", Plugin.getAppID(), Plugin.getServiceKey(), Plugin.getUniquUserID()), Plugin.getSecretKey());
+                String checkHash = Utils.Base64SHA256(String.format("%s%s%s", Plugin.getAppID(), Plugin.getServiceKey(), Plugin.getUniquUserID()), Plugin.getSecretKey());
 
-                if (!hash.toString().equals(_hash)) {
+                if (!hash.toString().equals(checkHash)) {
                     // Code "11" marks a hash mismatch, separate from "10" for a timeout.
                     Plugin.sendMessage("STORAGE_LOAD", "fail", String.valueOf(11));
                 }
