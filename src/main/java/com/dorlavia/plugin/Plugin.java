@@ -275,11 +275,11 @@ public class Plugin {
     }
 
     public static void openForum() {
-        openForumView(pageUrl(FORUM_URL, Collections.<String, String>emptyMap()));
+        openForumView(pageUrl(FORUM_URL, Collections.emptyMap()));
     }
 
     public static void openBanner() {
-        openForumView(pageUrl(BANNER_URL, Collections.<String, String>emptyMap()));
+        openForumView(pageUrl(BANNER_URL, Collections.emptyMap()));
     }
 
     public static void setHelpDeskOptional(String key, String value) {

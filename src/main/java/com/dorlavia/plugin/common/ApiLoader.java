@@ -39,7 +39,7 @@ public class ApiLoader {
     }
 
     static private ApiLoader currentInstance;
-    static public ApiLoader getCurrentInstance() { return currentInstance; };
+    static public ApiLoader getCurrentInstance() { return currentInstance; }
 
     public void requestGet(String url) {
         new RequestAsync().execute(url);
